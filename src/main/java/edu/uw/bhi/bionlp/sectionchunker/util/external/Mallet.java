@@ -128,7 +128,8 @@ public class Mallet {
         command.add(malletModelFileName);
 
         ProcessBuilder pb = new ProcessBuilder(command);
-        pb.redirectErrorStream(true);
+        // Stderr is kept out of the model text that printProcessOutput writes.
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         return pb.start();
     }
     
