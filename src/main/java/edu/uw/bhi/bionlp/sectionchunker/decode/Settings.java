@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -76,17 +75,15 @@ public class Settings {
                     
                      //Biomedical Feature Templates
                     
-                    edu.uw.bhi.bionlp.sectionchunker.train.Settings.setBioTextFeaturesList(Arrays.asList(getAppConfiguration().getStringArray("bio-text-features.feature")));
+                    bioTextFeatures = getAppConfiguration().getStringArray("bio-text-features.feature");
                     
-                    // The feature lists go to the training Settings. The arrays returned by this
-                    // class's feature getters keep their defaults.
-                    edu.uw.bhi.bionlp.sectionchunker.train.Settings.setBioTagFeaturesList(Arrays.asList(getAppConfiguration().getStringArray("bio-tag-features.feature")));
+                    bioTagFeatures = getAppConfiguration().getStringArray("bio-tag-features.feature");
                     
                     //Section Header Feature Templates
                     
-                    edu.uw.bhi.bionlp.sectionchunker.train.Settings.setSectionTextFeaturesList(Arrays.asList(getAppConfiguration().getStringArray("section-text-features.feature")));
+                    sectTextFeatures = getAppConfiguration().getStringArray("section-text-features.feature");
                     
-                    edu.uw.bhi.bionlp.sectionchunker.train.Settings.setSectionTagFeaturesList(Arrays.asList(getAppConfiguration().getStringArray("section-tag-features.feature")));
+                    sectTagFeatures = getAppConfiguration().getStringArray("section-tag-features.feature");
                     
                     
                     //Beam Search parameters
