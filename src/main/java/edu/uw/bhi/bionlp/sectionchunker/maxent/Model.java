@@ -1,5 +1,6 @@
 package edu.uw.bhi.bionlp.sectionchunker.maxent;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,7 +33,7 @@ public class Model {
         Map<String, Double> scoreMap = new LinkedHashMap<>();
         double maxScore = Double.NEGATIVE_INFINITY;
         for (Map.Entry<String, Double> classWeightEntry : classWeightMap.entrySet()) {
-            Map<String, Double> weightMap = featureWeightMap.getOrDefault(classWeightEntry.getKey(), new HashMap<>());
+            Map<String, Double> weightMap = featureWeightMap.getOrDefault(classWeightEntry.getKey(), Collections.emptyMap());
             double score = classWeightEntry.getValue();
             for (String featureName : featureNameList) {
                 score += weightMap.getOrDefault(featureName, 0.0);
