@@ -18,7 +18,7 @@ public class InputFormatEnumOptionHandler extends OneArgumentOptionHandler<Input
     protected InputFormatEnum parse(String argument) throws CmdLineException {
 
         // Matches only all-upper or all-lower spellings. Any other value, such as "Gate" or a
-        // typo, falls through to BRAT instead of raising a parse error.
+        // typo, is a parse error.
         switch (argument) {
             case "GATE":
             case "gate":
@@ -31,7 +31,7 @@ public class InputFormatEnumOptionHandler extends OneArgumentOptionHandler<Input
                 return InputFormatEnum.TEXT;
         }
 
-        return InputFormatEnum.BRAT;
+        throw new CmdLineException("Unknown input format: " + argument);
 
     }
 

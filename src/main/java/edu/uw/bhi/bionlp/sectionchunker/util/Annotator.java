@@ -201,10 +201,10 @@ public class Annotator {
 				Collections.sort(sectionCategoryList);
 				// The Subsection check below uses contains, so it also matches combined labels
 				// such as "History & Subsection".
-				baseLabel = StringUtils.join(sectionCategoryList, " & ");
+				String headLabel = StringUtils.join(sectionCategoryList, " & ");
 
 				// If ignoring subsections, only label if not a subsection head
-				if (!includeSubsectionsFlag && baseLabel.contains("Subsection")) {
+				if (!includeSubsectionsFlag && headLabel.contains("Subsection")) {
 					if (insideSectionFlag) {
 						if (includeLabelsFlag) {
 							bioLabel = "I--" + baseLabel; // continue current section
@@ -216,6 +216,7 @@ public class Annotator {
 						baseLabel = "";
 					}
 				} else { // We have a new section header, label as beginning
+					baseLabel = headLabel;
 					if (includeLabelsFlag) {
 						bioLabel = "B--" + baseLabel; // new section
 					} else {

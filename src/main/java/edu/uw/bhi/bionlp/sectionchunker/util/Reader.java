@@ -163,15 +163,12 @@ public class Reader {
     // Read the BRAT Source file
     StringBuilder textStringBuilder = new StringBuilder();
     try {
-      // Line terminators are dropped and "\n" appended to each line, e.g. "a\r\nb" becomes
-      // "a\nb\n", which shifts later character offsets by one for each removed "\r".
-      for (String line : Files.readAllLines(bratSourceInputFilePath, Charset.forName("UTF-8"))) {
-        textStringBuilder.append(line).append("\n");
-      }
+      // The text is kept as it is, line terminators included, because T line offsets count them.
+      textStringBuilder.append(new String(Files.readAllBytes(bratSourceInputFilePath), Charset.forName("UTF-8")));
     } catch (IOException ex) {
       Logger.getLogger(Reader.class.getName()).log(Level.SEVERE, null, ex);
     }
-    // If reading failed, the text is whatever was appended before the error, possibly empty.
+    // If reading failed, the text is empty.
     annotatedDocument.setText(textStringBuilder.toString());
     
     // Read the BRAT Annotation file

@@ -70,9 +70,9 @@ public class OptionHandlerTest {
     }
 
     @Test
-    public void inputFormatOutsideTheListIsBrat() throws Exception {
+    public void inputFormatOutsideTheListIsRejected() throws Exception {
         assertEquals(InputFormatEnum.TEXT, parse("--input-format", "text").inputFormat);
         assertEquals(InputFormatEnum.GATE, parse("--input-format", "GATE").inputFormat);
-        assertEquals(InputFormatEnum.BRAT, parse("--input-format", "Gate").inputFormat);
+        assertRejected("--input-format", "Gate", "Unknown input format");
     }
 }

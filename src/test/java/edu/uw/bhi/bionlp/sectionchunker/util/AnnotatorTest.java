@@ -54,8 +54,10 @@ public class AnnotatorTest {
     public void bioLabelsCombineHeadersAndContinueOverSubsections() {
         AnnotatedDocument labeled = document();
         Annotator.addBioAnnotations(labeled, true, false);
-        assertEquals("0-6 O, 6-27 B--History & Service, 27-31 I--History & Service",
-                spans(labeled.getAnnotationsByType("SectionBIO").subList(0, 3), "category"));
+        assertEquals("0-6 O, 6-27 B--History & Service, 27-31 I--History & Service, 31-38 I--History & Service,"
+                + " 38-42 I--History & Service", spans(labeled.getAnnotationsByType("SectionBIO"), "category"));
+        assertEquals("6-42 History & Service", spans(Annotator.bioToSection(labeled).getAnnotationsByType("Section"),
+                "category"));
 
         AnnotatedDocument unlabeled = document();
         Annotator.addBioAnnotations(unlabeled, false, false);

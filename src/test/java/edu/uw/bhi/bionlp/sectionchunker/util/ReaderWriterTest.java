@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import edu.uw.bhi.bionlp.sectionchunker.AnnotatedDocument;
 import edu.uw.bhi.bionlp.sectionchunker.Annotation;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -53,6 +54,17 @@ public class ReaderWriterTest {
         AnnotatedDocument document = Reader.readBratFile(text, ann);
         assertEquals(Arrays.asList("0-5 Followup"), headers(document));
         assertNull(document.getAnnotationIntervalTree().getAll().get(1).getType());
+    }
+
+    @Test
+    public void bratOffsetsCountCarriageReturns() throws Exception {
+        Path text = temporaryFolder.newFile("b.txt").toPath();
+        Path ann = temporaryFolder.newFile("b.ann").toPath();
+        Files.write(text, "Seen today.\r\nPLAN: rest\r\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(ann, Arrays.asList("T1\tSectionHeader 13 18\tPLAN:"));
+        AnnotatedDocument document = Reader.readBratFile(text, ann);
+        Annotation header = document.getAnnotationsByType("Section Header").get(0);
+        assertEquals("PLAN:", document.getText().substring(header.getStart(), header.getEnd()));
     }
 
     @Test
