@@ -60,7 +60,7 @@ public class Decoder {
         } else if (inputFormatEnum.equals(InputFormatEnum.BRAT)) {
             // The BRAT input path names the .ann file. Its text is read from the same path with
             // ".ann" replaced by ".txt", e.g. notes/a.ann gives notes/a.txt.
-            bratSourceFilePath = Paths.get(inputFilePath.toAbsolutePath().toString().replace(".ann", ".txt"));
+            bratSourceFilePath = Paths.get(inputFilePath.toAbsolutePath().toString().replaceAll("\\.ann$", ".txt"));
             AnnotatedDocument tempAnnotatedDocument = Reader.readBratFile(bratSourceFilePath, inputFilePath);
             annotatedDocumentName = tempAnnotatedDocument.getName();
             annotatedDocumentText = tempAnnotatedDocument.getText();

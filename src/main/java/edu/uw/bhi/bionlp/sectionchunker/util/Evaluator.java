@@ -58,8 +58,8 @@ public class Evaluator {
                     } else if (inputFormatEnum.equals(InputFormatEnum.BRAT)) {
                         // For BRAT, the gold .txt and .ann paths come from replacing ".xml" in the
                         // gold path, e.g. gold/a.xml gives gold/a.txt and gold/a.ann.
-                        bratGoldSourceFilePath = Paths.get(goldFilePath.toAbsolutePath().toString().replace(".xml", ".txt"));
-                        bratGoldAnnotationFilePath = Paths.get(goldFilePath.toAbsolutePath().toString().replace(".xml", ".ann"));
+                        bratGoldSourceFilePath = Paths.get(goldFilePath.toAbsolutePath().toString().replaceAll("\\.xml$", ".txt"));
+                        bratGoldAnnotationFilePath = Paths.get(goldFilePath.toAbsolutePath().toString().replaceAll("\\.xml$", ".ann"));
                         LOGGER.log(Level.INFO, String.format("BRAT Gold Source and Annotation Paths %s %s", bratGoldSourceFilePath, bratGoldAnnotationFilePath));
                         goldAnnotatedDocument = Reader.readBratFile(bratGoldSourceFilePath, bratGoldAnnotationFilePath);
                     }

@@ -100,7 +100,7 @@ public class PipelineRunner {
                         // A BRAT document is an .ann file plus a sibling source file of the same
                         // base name, e.g. "/data/note1.ann" pairs with "/data/note1.txt".
                         Path bratSourceFilePath = Paths.get(bratAnnotationFilePath.toAbsolutePath().toString().
-                                replace(".ann", ".txt"));
+                                replaceAll("\\.ann$", ".txt"));
 
                         AnnotatedDocument annotatedDocument = Reader.readBratFile(bratSourceFilePath,
                                 bratAnnotationFilePath);
@@ -163,11 +163,10 @@ public class PipelineRunner {
                     + "-bio-vectors.bin");
             Mallet.printProcessOutputToLog(p, LOGGER);
 
-            // A step runs only when the previous process's exit value is not negative, so a
-            // positive exit value still lets the chain go on. When a step is skipped, p still
-            // holds the earlier process, so every later check sees the same negative value and the
-            // rest of the chain is skipped too.
-            if (p.waitFor() >= 0) {
+            // A step runs only when the previous process exited with 0. When a step is skipped, p
+            // still holds the earlier process, so every later check sees the same non-zero value
+            // and the rest of the chain is skipped too.
+            if (p.waitFor() == 0) {
                 LOGGER.log(Level.INFO, String.format("pruning BIO feature vectors in file %s-bio-vectors-pruned.bin",
                         outputFilePathPrefix));
                 // Uses the same pruning value as the section chain.
@@ -176,7 +175,7 @@ public class PipelineRunner {
                 Mallet.printProcessOutputToLog(p, LOGGER);
             }
 
-            if (p.waitFor() >= 0) {
+            if (p.waitFor() == 0) {
                 LOGGER.log(Level.INFO, String.format("creating BIO Maximum Entropy Classifier model in file %s-bio-model.bin",
                         outputFilePathPrefix));
                 // Trains from the pruned file, not the unpruned vectors.
@@ -185,7 +184,7 @@ public class PipelineRunner {
                 Mallet.printProcessOutputToLog(p, LOGGER);
             }
 
-            if (p.waitFor() >= 0) {
+            if (p.waitFor() == 0) {
                 LOGGER.log(Level.INFO, String.format("creating text version of BIO Maximum Entropy Classifier model in file"
                         + " %s-bio-model.text", outputFilePathPrefix));
                 Mallet.printProcessOutput(Mallet.printMalletClassifier(outputFilePathPrefix + "-bio-model.bin"),
@@ -202,7 +201,7 @@ public class PipelineRunner {
                         + "-sect-vectors.bin");
                 Mallet.printProcessOutputToLog(p, LOGGER);
 
-                if (p.waitFor() >= 0) {
+                if (p.waitFor() == 0) {
                     LOGGER.log(Level.INFO, String.format("pruning Section feature vectors in file %s-sect-vectors-pruned.bin",
                             outputFilePathPrefix));
                     p = Mallet.pruneMalletVectors(outputFilePathPrefix + "-sect-vectors.bin", 1000, outputFilePathPrefix
@@ -210,7 +209,7 @@ public class PipelineRunner {
                     Mallet.printProcessOutputToLog(p, LOGGER);
                 }
 
-                if (p.waitFor() >= 0) {
+                if (p.waitFor() == 0) {
                     LOGGER.log(Level.INFO, String.format("creating Section Maximum Entropy Classifier model in file %s-sect-model.bin",
                             outputFilePathPrefix));
                     p = Mallet.trainMalletClassifier(outputFilePathPrefix + "-sect-vectors-pruned.bin", outputFilePathPrefix
@@ -218,7 +217,7 @@ public class PipelineRunner {
                     Mallet.printProcessOutputToLog(p, LOGGER);
                 }
 
-                if (p.waitFor() >= 0) {
+                if (p.waitFor() == 0) {
                     LOGGER.log(Level.INFO, String.format("creating text version of Section Maximum Entropy Classifier model in file"
                             + " %s-sect-model.text", outputFilePathPrefix));
                     Mallet.printProcessOutput(Mallet.printMalletClassifier(outputFilePathPrefix + "-sect-model.bin"), outputFilePathPrefix
@@ -281,9 +280,9 @@ public class PipelineRunner {
 
                 // output files always get the .xml extension
                 if (inputFormatEnum.equals(InputFormatEnum.BRAT)) {
-                    outputFileName = outputFileName.replace(".ann", ".xml");
+                    outputFileName = outputFileName.replaceAll("\\.ann$", ".xml");
                 } else if (inputFormatEnum.equals(InputFormatEnum.TEXT)) {
-                    outputFileName = outputFileName.replace(".txt", ".xml");
+                    outputFileName = outputFileName.replaceAll("\\.txt$", ".xml");
                 }
 
                 LOGGER.log(Level.INFO, String.format("writing file: %s", outputFileName));

@@ -186,8 +186,11 @@ public class Reader {
         // SectionHeader, 120, 131, History:] and "A1\tType T3 Social_History" gives [A1, Type, T3,
         // Social_History].
         String[] tokenArray = line.split("\\s+");
-          // Dispatch is on the first character of the id. A blank line yields an empty first token
-          // and charAt(0) throws StringIndexOutOfBoundsException, which is not caught here.
+          // Dispatch is on the first character of the id. A blank line, or one that starts with
+          // whitespace, yields an empty first token and is skipped.
+          if (tokenArray[0].isEmpty()) {
+            continue;
+          }
           switch (tokenArray[0].charAt(0)) {
             case ('A'):
                 // A later A line for the same T id replaces an earlier one; an unlisted section

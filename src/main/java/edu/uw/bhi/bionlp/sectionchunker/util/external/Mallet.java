@@ -137,10 +137,11 @@ public class Mallet {
      * Returns when the child closes its output. It does not wait for the exit code.
      */
     public static void printProcessOutputToLog(Process p, Logger LOGGER) throws IOException {        
-        BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));        
-        String line = null;
-        while ((line = br.readLine()) != null) {
-            LOGGER.log(Level.INFO, line);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                LOGGER.log(Level.INFO, line);
+            }
         }
     }
 
@@ -149,8 +150,7 @@ public class Mallet {
      */
     public static void printProcessOutput(Process p, String outFileName) throws IOException {
         BufferedWriter bw = null;
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             bw = new BufferedWriter(new FileWriter(new File(outFileName)));
             String line = null;
             while ((line = br.readLine()) != null) {
