@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.NoSuchElementException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,8 +63,7 @@ public class Settings {
 
                     appConfiguration = new XMLConfiguration(getConfigFile().toFile());
                     // With this set, a missing key throws NoSuchElementException instead of
-                    // returning a default. That exception is not caught below, and values assigned
-                    // before it stay in effect.
+                    // returning a default. That exception is reported below as a usage error.
                     getAppConfiguration().setThrowExceptionOnMissing(true);
 
 
@@ -93,8 +93,8 @@ public class Settings {
                     k = getAppConfiguration().getInt("BeamSearch[@k]");
                     n = getAppConfiguration().getInt("BeamSearch[@n]");
 
-                } catch (ConfigurationException ex) {
-                    Logger.getLogger(Settings.class.getName()).log(Level.SEVERE, null, ex);
+                } catch (ConfigurationException | NoSuchElementException | IllegalArgumentException ex) {
+                    throw new CmdLineException(parser, ex.getMessage(), ex);
                 }
             }
              else {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.NoSuchElementException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,7 +34,7 @@ public class Settings {
     private final static Logger LOGGER = Logger.getLogger(Settings.class.getName());
     
     /**
-     * This default applies when no config file is given or the file fails to load.
+     * This default applies when no config file is given.
      */
     private static ApproachTypeEnum approachType = ApproachTypeEnum.TWO_STEP;
     private static XMLConfiguration appConfiguration = null;
@@ -59,7 +60,8 @@ public class Settings {
                 try {
                     // With exceptions on missing keys enabled, an absent ApproachType throws
                     // NoSuchElementException. An unknown name makes valueOf throw
-                    // IllegalArgumentException. Only ConfigurationException is caught here.
+                    // IllegalArgumentException. These and a load failure are reported as usage
+                    // errors.
                     appConfiguration = new XMLConfiguration(getConfigFile().toFile());
                     // Set to true to throw exception when trying to access configuration that doesn't exist
                     getAppConfiguration().setThrowExceptionOnMissing(true);
@@ -67,9 +69,8 @@ public class Settings {
                     // set approach type
                     approachType = ApproachTypeEnum.valueOf(getAppConfiguration().getString("ApproachType"));
                     
-                } catch (ConfigurationException ex) {
-                    // A load failure is only logged, and approachType keeps its default.
-                    Logger.getLogger(Settings.class.getName()).log(Level.SEVERE, null, ex);
+                } catch (ConfigurationException | NoSuchElementException | IllegalArgumentException ex) {
+                    throw new CmdLineException(parser, ex.getMessage(), ex);
                 }
             } else {
                 Logger.getLogger(Settings.class.getName()).log(Level.INFO, "No configuration file...using default values");

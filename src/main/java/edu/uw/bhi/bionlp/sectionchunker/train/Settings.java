@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -109,10 +110,10 @@ public class Settings {
 				try {
 					appConfiguration = new XMLConfiguration(getConfigFile().toFile());
 					// A missing ApproachType key then raises an exception instead of returning
-					// null, and it is not caught here.
+					// null, and it is reported below as a usage error.
 					getAppConfiguration().setThrowExceptionOnMissing(true);
 					// The value must match an enum constant name exactly. Any other value throws
-					// IllegalArgumentException, which is not caught here.
+					// IllegalArgumentException, also reported as a usage error.
 					approachType = ApproachTypeEnum.valueOf(getAppConfiguration().getString("ApproachType"));
 					setBioTextFeaturesList(Arrays
 							.asList(getAppConfiguration().getStringArray("bio-text-features.feature")));
@@ -122,10 +123,8 @@ public class Settings {
 							Arrays.asList(getAppConfiguration().getStringArray("section-text-features.feature")));
 					setSectionTagFeaturesList(
 							Arrays.asList(getAppConfiguration().getStringArray("section-tag-features.feature")));
-				} catch (ConfigurationException ex) {
-					// If the file cannot be read or parsed, the defaults stay in place and the run
-					// continues.
-					Logger.getLogger(Settings.class.getName()).log(Level.SEVERE, null, ex);
+				} catch (ConfigurationException | NoSuchElementException | IllegalArgumentException ex) {
+					throw new CmdLineException(parser, ex.getMessage(), ex);
 				}
 			} else {
 				Logger.getLogger(Settings.class.getName()).log(Level.INFO, "No configuration file ...using default values");

@@ -11,6 +11,7 @@ import edu.uw.bhi.bionlp.sectionchunker.maxent.SectionTagger;
 import edu.uw.bhi.bionlp.sectionchunker.util.external.Mallet;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.logging.Level;
@@ -43,8 +44,7 @@ public class Decoder {
             InputFormatEnum inputFormatEnum, ApproachTypeEnum approachTypeEnum, String modelPathAndPrefix, Integer beamSize, Integer k,
             Integer n) {
 
-        // Returned still empty when a model file cannot be read, because the IOException below is
-        // logged rather than thrown.
+        // A model file that cannot be read is logged and thrown on as an UncheckedIOException.
         AnnotatedDocument annotatedDocument = new AnnotatedDocument();
 
         String annotatedDocumentName, annotatedDocumentText;
@@ -83,6 +83,7 @@ public class Decoder {
                 annotatedDocument = Annotator.bioToSection(bioAnnotatedDocument);
             } catch (IOException ex) {
                 LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+                throw new UncheckedIOException(ex);
             }
         } else if (approachTypeEnum == ApproachTypeEnum.TWO_STEP) {
             try {
@@ -102,6 +103,7 @@ public class Decoder {
                 annotatedDocument = SectionTagger.runTaggerOnAnnotatedDocument(sectAnnDoc, sectionModelFeatureManager, sectModel, sectBeamSearch);
             } catch (IOException ex) {
                 LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+                throw new UncheckedIOException(ex);
             }
         } else {
             throw new IllegalArgumentException("Cannot decode with approach type: " + approachTypeEnum);

@@ -9,6 +9,7 @@ import edu.uw.bhi.bionlp.sectionchunker.intervaltree.IntervalQueryTypeEnum;
 import edu.uw.bhi.bionlp.sectionchunker.train.App;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -174,9 +175,10 @@ public class Evaluator {
                 }
 
             } catch (IOException ex) {
-                // This is logged under App's logger, not this class's. Files read before the error
-                // keep their counts in evalMatrix.
+                // This is logged under App's logger, not this class's, and thrown on so that no
+                // scores are reported from part of the files.
                 Logger.getLogger(App.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
+                throw new UncheckedIOException(ex);
             }
         } else if (Files.isRegularFile(systemDirectoryPath)) {
         }

@@ -122,9 +122,9 @@ public class Writer {
         } 
         
     } catch (ParserConfigurationException | TransformerException | IOException e) {
-        // Failures are only logged; the caller gets no signal and a partly written file may
-        // remain.
+        // Failures are logged and thrown on; a partly written file may remain.
         LOGGER.log(Level.SEVERE, e.getMessage(), e);
+        throw new RuntimeException(e);
     }
   }
 }
