@@ -269,7 +269,7 @@ public class Annotator {
 		Annotation sectionAnnotation = null;
 		LOGGER.log(Level.INFO, String.format("Adding sections based on line by line analysis of file text and section headers"));
 		for (Annotation lineAnnotation : lineAnnotationList) {
-			List<Annotation> sectionHeadAnnotationList = annotatedDocument.getAnnotationsByType(lineAnnotation.getStart().intValue(), lineAnnotation.getEnd().intValue(),
+			List<Annotation> sectionHeadAnnotationList = annotatedDocument.getAnnotationsByType(lineAnnotation.getStart(), lineAnnotation.getEnd(),
 					"Section Header", null);
 			if (sectionHeadAnnotationList.size() > 0) {
 				// We have a new section header, finish this section and start a new one

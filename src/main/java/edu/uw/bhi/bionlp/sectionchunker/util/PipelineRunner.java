@@ -270,8 +270,6 @@ public class PipelineRunner {
                         = Decoder.decode(gateAnnotationFilePath, bioModelFeatureManager, sectionModelFeatureManager,
                                 inputFormatEnum, approachTypeEnum, modelPathAndPrefix, beamSize, k, n);
 
-                annotatedDocument.getName();
-
                 // The output name starts as the input file name inside the output directory, e.g.
                 // "note1.ann" becomes "<out>/note1.ann" and then "<out>/note1.xml" below. GATE
                 // input already ends in .xml and is left as it is.

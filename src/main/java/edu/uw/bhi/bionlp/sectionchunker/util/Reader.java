@@ -176,8 +176,6 @@ public class Reader {
     // Attribute values are held here, keyed by the T id they refer to, and applied only after the
     // whole file is read, so an A line may come before its T line.
     Map<String, String> typeFeatureHashMap = new HashMap<>();
-    @SuppressWarnings("unused")
-    int annotationCount = 0;
     LOGGER.log(Level.INFO, String.format("Reading BRAT annotation files"));
     try (BufferedReader reader = Files.newBufferedReader(bratAnnotationInputFilePath, Charset.forName("UTF-8"))) {
       String line;
@@ -281,8 +279,6 @@ public class Reader {
         Document document = docBuilder.parse(annotatedDocumentFilePath.toAbsolutePath().toFile());
         document.normalize();
         
-        document.getElementsByTagName("DocumentText");
-        
         // As with GATE files, a missing DocumentText element makes item(0) null and the
         // NullPointerException escapes the catch.
         annotatedDocument.setText(document.getElementsByTagName("DocumentText").item(0).getTextContent());
@@ -290,8 +286,6 @@ public class Reader {
         NodeList annotationNodeList = document.getElementsByTagName("TextAnnotation");
         for (int i=0; i<annotationNodeList.getLength(); i++) {
             Element annotationElement = (Element) annotationNodeList.item(i);
-                        
-            annotationElement.getAttributes();
             
             Annotation annotation = new Annotation(annotationElement.getAttributes().getNamedItem("Type").getNodeValue(),
                     Integer.valueOf(annotationElement.getAttributes().getNamedItem("Start").getNodeValue()),

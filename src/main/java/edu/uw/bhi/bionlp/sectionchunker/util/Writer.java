@@ -107,7 +107,7 @@ public class Writer {
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         // indent-number is an implementation-specific attribute; a factory that does not recognise
         // it throws IllegalArgumentException, which is not caught.
-        transformerFactory.setAttribute("indent-number", new Integer(2));
+        transformerFactory.setAttribute("indent-number", 2);
         Transformer transformer = transformerFactory.newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT,"yes");
         Source xmlSource = new DOMSource(document);
