@@ -65,15 +65,15 @@ public class FeatureExtractor {
      * {@link AnnotatedDocument}.
      *
      * @param annotatedDocument {@link AnnotatedDocument}
-     * @param featTemplate {@link ModelFeatureManager} object
+     * @param featManager {@link ModelFeatureManager} object
      * @return List of {@link FeatureVector}
      */
-    public static List<FeatureVector> extractSectionFeatures (AnnotatedDocument annotatedDocument, ModelFeatureManager featTemplate) {
+    public static List<FeatureVector> extractSectionFeatures (AnnotatedDocument annotatedDocument, ModelFeatureManager featManager) {
         
         String docName = annotatedDocument.getName();
         String docText = annotatedDocument.getText();
         
-        featTemplate.setDocumentText(docText);
+        featManager.setDocumentText(docText);
         ArrayList<ClassLabel> previousLabelList = new ArrayList<>();
         
         List<Annotation> annotationList = annotatedDocument.getAnnotationsByType("Section");
@@ -94,7 +94,7 @@ public class FeatureExtractor {
             ClassLabel classLabel = new ClassLabel(labelStr);
             int start = ann.getStart();
             int end = ann.getEnd();
-            FeatureVector featureVector = featTemplate.getFeatureVector(docName, count, start, end, count, total, previousLabelList);
+            FeatureVector featureVector = featManager.getFeatureVector(docName, count, start, end, count, total, previousLabelList);
             featureVector.setLabel(classLabel);
             featureVectorList.add(featureVector);
             previousLabelList.add(classLabel);

@@ -262,19 +262,18 @@ public class PipelineRunner {
 
         try (DirectoryStream<Path> inputDirectoryStream
                 = Files.newDirectoryStream(inputDirectoryPath, inputFileSuffixPattern)) {
-            // Holds the input file of whichever format was selected, not only GATE files.
-            for (Path gateAnnotationFilePath : inputDirectoryStream) {
+            for (Path inputFilePath : inputDirectoryStream) {
                 // Read each file off the system and perform the decoding to
                 // identify the predicted BIO and Section features
                 AnnotatedDocument annotatedDocument
-                        = Decoder.decode(gateAnnotationFilePath, bioModelFeatureManager, sectionModelFeatureManager,
+                        = Decoder.decode(inputFilePath, bioModelFeatureManager, sectionModelFeatureManager,
                                 inputFormatEnum, approachTypeEnum, modelPathAndPrefix, beamSize, k, n);
 
                 // The output name starts as the input file name inside the output directory, e.g.
                 // "note1.ann" becomes "<out>/note1.ann" and then "<out>/note1.xml" below. GATE
                 // input already ends in .xml and is left as it is.
                 String outputFileName = new File(outputDirectoryPath.toFile().toString(),
-                        gateAnnotationFilePath.getFileName().toString()).getAbsolutePath();
+                        inputFilePath.getFileName().toString()).getAbsolutePath();
 
                 // output files always get the .xml extension
                 if (inputFormatEnum.equals(InputFormatEnum.BRAT)) {

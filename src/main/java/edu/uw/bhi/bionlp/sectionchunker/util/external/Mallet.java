@@ -136,11 +136,11 @@ public class Mallet {
     /**
      * Returns when the child closes its output. It does not wait for the exit code.
      */
-    public static void printProcessOutputToLog(Process p, Logger LOGGER) throws IOException {        
+    public static void printProcessOutputToLog(Process p, Logger logger) throws IOException {        
         try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String line = null;
             while ((line = br.readLine()) != null) {
-                LOGGER.log(Level.INFO, line);
+                logger.log(Level.INFO, line);
             }
         }
     }
