@@ -30,13 +30,13 @@ import org.xml.sax.SAXException;
  */
 public class Reader {
 
+  private static final Logger LOGGER = Logger.getLogger(Reader.class.getName());
+
   /**
    * Maps the underscore-joined section labels found in BRAT attribute lines to the space-separated
    * names used elsewhere, e.g. "Past_Medical_History" to "Past Medical History". A label not
    * listed here looks up as null.
    */
-  private static final Logger LOGGER = Logger.getLogger(Reader.class.getName());
-
   private static final Map<String, String> sectionTypeInputConversionHashMap = new HashMap<String, String>() {
     {
       put("Admit_Date", "Admit Date");
